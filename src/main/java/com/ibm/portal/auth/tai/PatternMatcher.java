@@ -72,7 +72,7 @@ public class PatternMatcher {
 	/**
 	 * Text with no unescaped wildcard; every '*' must be preceded by a backslash.
 	 */
-	private static Pattern equalsPattern=Pattern.compile("([^*]*([\\\\][*])[^*]*)*"); // ab \\ \**  //$NON-NLS-1$
+	private static Pattern equalsPattern=Pattern.compile("([^*]*([\\\\][*])[^*]*)*|[^*]*"); // ab \\ \**  //$NON-NLS-1$
 	
 
 	

@@ -14,6 +14,7 @@ public class PatternMatcherTest {
 		assertEquals(PatternMatcher.STARTS_WITH, PatternMatcher.determineMatcherMode("Test*"));
 		assertEquals(PatternMatcher.ENDS_WITH, PatternMatcher.determineMatcherMode("*Test"));
 		assertEquals(PatternMatcher.EQUALS, PatternMatcher.determineMatcherMode("Bond\\*James"));
+		assertEquals(PatternMatcher.EQUALS, PatternMatcher.determineMatcherMode("/wps/portal.html"));
 		assertEquals(PatternMatcher.REGEXP, PatternMatcher.determineMatcherMode("*a*"));
 	}
 
