@@ -87,22 +87,21 @@ public class ArmyTestTAI implements TrustAssociationInterceptor {
 		return retval;
 	}
 
-	public TAIResult negotiateValidateandEstablishTrust(HttpServletRequest reg,
+	public TAIResult negotiateValidateandEstablishTrust(HttpServletRequest req,
 			HttpServletResponse rsp) throws WebTrustAssociationFailedException {
 		// log this step
-		logger.entering(classname, "negotiateValidateandEstablishTrust(req, res)", new Object[] { reg, rsp });
+		logger.entering(classname, "negotiateValidateandEstablishTrust(req, res)", new Object[] { req, rsp });
 		
 		TAIResult retval = null;
-		if (reg.getHeader(REQUIREDHEADER) != null) {
-			String username = reg.getHeader(REQUIREDHEADER);
+		if (req.getHeader(REQUIREDHEADER) != null) {
+			String username = req.getHeader(REQUIREDHEADER);
 			logger.logp(
 					Level.INFO,
 					classname,
 					"negotiateValidateandEstablishTrust(req, res)",
 					"asserting user: " + username);
-			TAIResult ok = TAIResult.create(
+			retval = TAIResult.create(
 					HttpServletResponse.SC_OK, username);
-			retval = ok;
 		    System.out.println("WARNING. NON SECURE TAI IN PLACE ASSERTING USER: "+ username);
 		}
 
