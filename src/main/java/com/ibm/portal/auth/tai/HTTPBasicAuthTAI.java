@@ -413,13 +413,9 @@ public class HTTPBasicAuthTAI
 		 */
 		private Subject doBasicWASLogin(String uid, String pwd) throws LoginException {
 			_logger.entering(_logger.getName(),"doBasicWASLogin",uid); //$NON-NLS-1$
-			Subject subject = null;
-			
-			CallbackHandler handler=null;
-
 			// The callback handler hands these credentials to the login modules of the configured
 			// login target.
-			handler=WSCallbackHandlerFactory.getInstance().getCallbackHandler(uid,pwd);
+			CallbackHandler handler=WSCallbackHandlerFactory.getInstance().getCallbackHandler(uid,pwd);
 					
 			LoginContext ct = new LoginContext(basicLoginTarget, handler);
 			_logger.logp(Level.FINEST,_logger.getName(),"doBasicWASLogin","built LoginContext"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -428,7 +424,7 @@ public class HTTPBasicAuthTAI
 			ct.login();
 			_logger.logp(Level.FINEST,_logger.getName(),"doBasicWASLogin","login done"); //$NON-NLS-1$ //$NON-NLS-2$
 
-			subject = ct.getSubject();
+			Subject subject = ct.getSubject();
 			
 			_logger.exiting(_logger.getName(),"doBasicWASLogin",new Object[] { subject }); //$NON-NLS-1$
 
@@ -470,8 +466,7 @@ public class HTTPBasicAuthTAI
 					//if we should intepret the entries as regexp we do just that
 					if (interpretAsRegexp)
 						{
-						PatternMatcher regex = new PatternMatcher(target,PatternMatcher.REGEXP);
-						tempList.add(regex);
+						tempList.add(new PatternMatcher(target,PatternMatcher.REGEXP));
 						}
 					else //else we check as usual
 						{
@@ -729,13 +724,7 @@ public class HTTPBasicAuthTAI
 	}
 	
 	private static boolean isStringNonEmpty(String inputString){
-		boolean returnVal = false;
-		
-		if(inputString != null && inputString.length() > 0){
-			returnVal = true;
-		}
-		
-		return returnVal;
+		return inputString != null && inputString.length() > 0;
 	}
 	
 	private static boolean isMiniRedir(HttpServletRequest req){
