@@ -233,21 +233,21 @@ public class HTTPBasicAuthTAI
 			}
 		}
 		//construct URL to avoid problems with urlencoding etc.
-		StringBuffer reqURI = new StringBuffer(256);
+		StringBuffer reqUriBuffer = new StringBuffer(256);
 		String contextPath = req.getContextPath();
 		String servletPath = req.getServletPath();
 		String pathInfo = req.getPathInfo();
 
 		if (contextPath != null) {
-			reqURI.append(contextPath);
+			reqUriBuffer.append(contextPath);
 		}
 		if (servletPath != null) {
-			reqURI.append(servletPath);
+			reqUriBuffer.append(servletPath);
 		}
 		if (pathInfo != null) {
-			reqURI.append(pathInfo);
+			reqUriBuffer.append(pathInfo);
 		}
-		String reqUri = reqURI.toString();
+		String reqUri = reqUriBuffer.toString();
 		_logger.logp(Level.FINEST,_logger.getName(),"isTargetInterceptor","request url: {0}",reqUri); //$NON-NLS-1$ //$NON-NLS-2$
 
 		// URL black List; Exit if matched
@@ -611,7 +611,7 @@ public class HTTPBasicAuthTAI
 			_logger.exiting(_logger.getName(),"parseUserAgentHeader",Collections.EMPTY_LIST); //$NON-NLS-1$
 			return Collections.EMPTY_LIST; 
 			}
-		ArrayList a = new ArrayList(5);
+		ArrayList tokens = new ArrayList(5);
 
 		StringBuffer sb=new StringBuffer(60);
 		char[] carray = userAgentHeader.toCharArray();
@@ -625,7 +625,7 @@ public class HTTPBasicAuthTAI
 				{
 				if (sb.length()>0)
 					{
-					a.add(sb.toString());
+					tokens.add(sb.toString());
 					sb.setLength(0);
 					sb.ensureCapacity(60); 
 					}
@@ -635,7 +635,7 @@ public class HTTPBasicAuthTAI
 				{
 				if (sb.length()>0)
 					{
-					a.add(sb.toString());
+					tokens.add(sb.toString());
 					sb.setLength(0);
 					sb.ensureCapacity(60); 
 					}
@@ -659,11 +659,11 @@ public class HTTPBasicAuthTAI
 			// Adds the last token when the header does not end with a space or comment.
 			if (sb.length()>0)
 				{
-				a.add(sb.toString());
+				tokens.add(sb.toString());
 				}
 			
-		_logger.exiting(_logger.getName(),"parseUserAgentHeader",a); //$NON-NLS-1$
-		return a;
+		_logger.exiting(_logger.getName(),"parseUserAgentHeader",tokens); //$NON-NLS-1$
+		return tokens;
 	}
 
 	public String toString() {
